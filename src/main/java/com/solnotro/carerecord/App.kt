@@ -1,11 +1,13 @@
 /*
- * Initializes MMKV storage and then the network layer, once, when the application process starts.
+ * Initializes MMKV storage and then the network layer, once, when the application process starts,
+ * and on the first start seeds the bundled lessons, drug cards, tips, encouragements and festivals.
  */
 package com.solnotro.carerecord
 
 import android.app.Application
 import com.tencent.mmkv.MMKV
 import com.solnotro.carerecord.net.http.NetworkManager
+import com.solnotro.carerecord.util.SeedStore
 
 class App : Application() {
 
@@ -13,5 +15,6 @@ class App : Application() {
         super.onCreate()
         MMKV.initialize(this)
         NetworkManager.init(this, isDebug = true)
+        SeedStore.seedAllIfNeeded(this)
     }
 }
