@@ -128,7 +128,7 @@ object MedSafetyStore {
      *   · periodMorning/Noon/Evening/Night → 对应 MedPeriod 列表
      *   · 全空时默认归入早上
      *   · 药品类别 / 饭前饭后 / 剂型 → 根据药名关键词尽力推断，兜底 OTHER/ANY/NORMAL
-     *   · notes → 作为 clinicalNotes 使用
+     *   · notes → 作为 SafetyDrugItem.notes 使用
      *
      * @return 成功导入的条目数（不含被跳过的重复条目）
      */
@@ -178,8 +178,8 @@ object MedSafetyStore {
                     periods = periods,
                     mealTiming = timing,
                     dosageForm = form,
-                    dosageNote = med.dosage,
-                    clinicalNotes = med.notes,
+                    dosage = med.dosage,
+                    notes = med.notes,
                 )
             )
             // Recording the name at once makes a later medicine in this loop with the same
@@ -268,8 +268,8 @@ object MedSafetyStore {
             periods = periods,
             mealTiming = inferMealTiming(card.name, combinedText, periods),
             dosageForm = inferDosageForm(card.name, "${card.dosage} $combinedText"),
-            dosageNote = card.dosage,
-            clinicalNotes = card.care,
+            dosage = card.dosage,
+            notes = card.care,
         )
     }
 

@@ -20,8 +20,7 @@ object UserPrefs {
     private const val KEY_AVATAR = "user_avatar"
 
     /** 是否已登录（有效 access_token） */
-    val isLoggedIn: Boolean
-        get() {
+    fun isLoggedIn(): Boolean {
             val token = accessToken
             // Logged-in state depends only on a non-empty token; the user fields may still be
             // empty strings.
@@ -39,8 +38,7 @@ object UserPrefs {
     val userId: String
         get() = MMKVStore.getString(KEY_USER_ID)
 
-    val userPhone: String
-        get() = MMKVStore.getString(KEY_USER_PHONE)
+    fun getUserPhone(): String = MMKVStore.getString(KEY_USER_PHONE)
 
     val nickname: String
         get() = MMKVStore.getString(KEY_NICKNAME)

@@ -494,7 +494,7 @@ class HomeFragment : Fragment() {
         heroClock.text = getString(R.string.today_hero_clock_fmt, DateUtil.greetingShort(), DateUtil.nowTime())
         // The count is appended only when positive: with 3 events the button shows the base label
         // followed by (3), and with 0 it shows the base label alone.
-        val pendingAbnormal = AbnormalEventStore.count
+        val pendingAbnormal = AbnormalEventStore.getCount()
         btnAbnormal.text = if (pendingAbnormal > 0) {
             "${getString(R.string.today_action_abnormal)} ($pendingAbnormal)"
         } else {

@@ -89,7 +89,7 @@ class MedicationFragment : Fragment() {
         val root = TabPageBackground.tabPageRoot(view)
         if (root != null) {
             TabPromoCard.attach(
-                pageRoot = root,
+                parent = root,
                 imageRes = R.drawable.img_tab_promo_medication,
                 titleRes = R.string.tab_promo_medication_title,
                 subtitleRes = R.string.tab_promo_medication_subtitle,

@@ -92,7 +92,7 @@ class ProfileViewActivity : AppCompatActivity() {
      */
     private fun buildAgeGender(age: String, gender: String): String {
         val parts = listOfNotNull(
-            age.takeIf { it.isNotBlank() }?.let { "$it岁" },
+            age.takeIf { it.isNotBlank() }?.let { "${it}岁" },
             gender.takeIf { it.isNotBlank() }
         )
         return if (parts.isEmpty()) getString(R.string.profile_view_empty) else parts.joinToString(" ")

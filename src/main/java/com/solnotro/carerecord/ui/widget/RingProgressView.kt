@@ -33,6 +33,9 @@ class RingProgressView @JvmOverloads constructor(
             }
         }
 
+    /** 供 setProgress(x) 形式调用；参数取 Number，以免与 progress 的 setter 同一 JVM 签名。 */
+    fun setProgress(value: Number) { progress = value.toFloat() }
+
     private val strokeWidthPx = resources.getDimension(R.dimen.ring_progress_stroke)
     private var trackColor = ContextCompat.getColor(context, R.color.header_teal_track)
     private var foregroundColor = ContextCompat.getColor(context, R.color.header_text_primary)

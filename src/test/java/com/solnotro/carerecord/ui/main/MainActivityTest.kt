@@ -1,7 +1,7 @@
 /*
- * The start: App seeds the bundled data, MainActivity shows Home and switches every tab; the
- * run also saves a screenshot of the started app (target/screenshots/main.png), which is how the
- * README starts the app on this host.
+ * The start: with the API stand-in serving on 127.0.0.1, App seeds the bundled data and MainActivity
+ * shows Home and switches every tab; the run also saves a screenshot of the started app
+ * (target/screenshots/main.png), which is how the README starts the app on this host.
  */
 package com.solnotro.carerecord.ui.main
 
@@ -10,14 +10,18 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import com.solnotro.carerecord.R
+import com.solnotro.carerecord.net.http.NetworkManager
+import com.solnotro.carerecord.stubserver.ApiStubServer
 import com.solnotro.carerecord.util.DrugPediaStore
 import com.solnotro.carerecord.util.EncStore
 import com.solnotro.carerecord.util.FestivalStore
 import com.solnotro.carerecord.util.LessonStore
 import com.solnotro.carerecord.util.SeedStore
 import com.solnotro.carerecord.util.TipStore
+import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,6 +33,22 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MainActivityTest {
+
+    companion object {
+        private lateinit var stub: ApiStubServer
+
+        @BeforeClass @JvmStatic
+        fun startStub() {
+            stub = ApiStubServer(0).start()
+            System.setProperty(NetworkManager.PROPERTY_BASE_URL, stub.baseUrl)
+        }
+
+        @AfterClass @JvmStatic
+        fun stopStub() {
+            stub.stop()
+            System.clearProperty(NetworkManager.PROPERTY_BASE_URL)
+        }
+    }
 
     private fun visibleTab(activity: MainActivity) =
         activity.supportFragmentManager.fragments.single { it.isVisible }::class.java

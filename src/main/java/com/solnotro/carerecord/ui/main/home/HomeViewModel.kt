@@ -46,17 +46,17 @@ class HomeViewModel : ViewModel() {
         val today = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
         // The header pairs the current date with the profile name, or with a fixed prompt string
         // when the profile is not filled.
-        val profileName = if (ProfileStore.isProfileFilled()) ProfileStore.name else "点此补全小本子"
+        val profileName = if (ProfileStore.isProfileFilled()) ProfileStore.getName() else "点此补全小本子"
         _headerSubtitle.value = "$today · $profileName"
 
         val moodText = if (MoodStampStore.hasToday()) "今日情绪已记" else "情绪未记"
         val journalCount = JournalStore.todayCount()
-        val medText = MedSafetyStore.compactStatusSummary
+        val medText = MedSafetyStore.getCompactStatusSummary()
         _summaryLabel.value = "$moodText · 日记 ${journalCount} 篇 · $medText"
 
         // 用药依从率：今日已服 / 今日应服, ×100
-        val total = MedicineStore.todayTotalCount
-        val checked = MedicineStore.todayCheckedCount
+        val total = MedicineStore.getTodayTotalCount()
+        val checked = MedicineStore.getTodayCheckedCount()
         // Checked doses over today's total, times 100: 3 of 4 gives 75.0 and 1 of 3 about 33.3. A
         // zero total yields 0 instead of dividing by zero.
         _medAdherenceProgress.value =
