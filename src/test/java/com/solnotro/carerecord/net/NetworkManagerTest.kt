@@ -1,36 +1,18 @@
 package com.solnotro.carerecord.net
 
+import com.solnotro.carerecord.ApiStubTest
 import com.solnotro.carerecord.net.api.LoginReq
 import com.solnotro.carerecord.net.api.SendCodeReq
 import com.solnotro.carerecord.net.http.NetworkManager
-import com.solnotro.carerecord.stubserver.ApiStubServer
 import com.solnotro.carerecord.util.UserPrefs
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class NetworkManagerTest {
-
-    companion object {
-        private lateinit var stub: ApiStubServer
-
-        @BeforeClass @JvmStatic
-        fun startStub() {
-            stub = ApiStubServer(0).start()
-            System.setProperty(NetworkManager.PROPERTY_BASE_URL, stub.baseUrl)
-        }
-
-        @AfterClass @JvmStatic
-        fun stopStub() {
-            stub.stop()
-            System.clearProperty(NetworkManager.PROPERTY_BASE_URL)
-        }
-    }
+class NetworkManagerTest : ApiStubTest() {
 
     @Test
     fun authorisedCall_carriesBearerTokenOfStoredLogin() = runBlocking {

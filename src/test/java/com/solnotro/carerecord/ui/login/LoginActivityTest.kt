@@ -6,17 +6,14 @@ import android.os.Looper
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import com.solnotro.carerecord.ApiStubTest
 import com.solnotro.carerecord.R
-import com.solnotro.carerecord.net.http.NetworkManager
-import com.solnotro.carerecord.stubserver.ApiStubServer
 import com.solnotro.carerecord.ui.main.MainActivity
 import com.solnotro.carerecord.ui.settings.SettingsActivity
 import com.solnotro.carerecord.util.UserPrefs
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,23 +23,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-class LoginActivityTest {
-
-    companion object {
-        private lateinit var stub: ApiStubServer
-
-        @BeforeClass @JvmStatic
-        fun startStub() {
-            stub = ApiStubServer(0).start()
-            System.setProperty(NetworkManager.PROPERTY_BASE_URL, stub.baseUrl)
-        }
-
-        @AfterClass @JvmStatic
-        fun stopStub() {
-            stub.stop()
-            System.clearProperty(NetworkManager.PROPERTY_BASE_URL)
-        }
-    }
+class LoginActivityTest : ApiStubTest() {
 
     private val phone = "13812345678"
 

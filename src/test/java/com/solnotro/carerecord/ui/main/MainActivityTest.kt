@@ -9,19 +9,16 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
+import com.solnotro.carerecord.ApiStubTest
 import com.solnotro.carerecord.R
-import com.solnotro.carerecord.net.http.NetworkManager
-import com.solnotro.carerecord.stubserver.ApiStubServer
 import com.solnotro.carerecord.util.DrugPediaStore
 import com.solnotro.carerecord.util.EncStore
 import com.solnotro.carerecord.util.FestivalStore
 import com.solnotro.carerecord.util.LessonStore
 import com.solnotro.carerecord.util.SeedStore
 import com.solnotro.carerecord.util.TipStore
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,23 +29,7 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class MainActivityTest {
-
-    companion object {
-        private lateinit var stub: ApiStubServer
-
-        @BeforeClass @JvmStatic
-        fun startStub() {
-            stub = ApiStubServer(0).start()
-            System.setProperty(NetworkManager.PROPERTY_BASE_URL, stub.baseUrl)
-        }
-
-        @AfterClass @JvmStatic
-        fun stopStub() {
-            stub.stop()
-            System.clearProperty(NetworkManager.PROPERTY_BASE_URL)
-        }
-    }
+class MainActivityTest : ApiStubTest() {
 
     private fun visibleTab(activity: MainActivity) =
         activity.supportFragmentManager.fragments.single { it.isVisible }::class.java
