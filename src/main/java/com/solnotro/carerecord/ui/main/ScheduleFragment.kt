@@ -10,7 +10,6 @@ package com.solnotro.carerecord.ui.main
 
 import android.content.Intent
 import android.os.Bundle
-import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -27,6 +26,7 @@ import com.solnotro.carerecord.ui.main.home.HandoverActivity
 import com.solnotro.carerecord.ui.main.schedule.DayItem
 import com.solnotro.carerecord.ui.main.schedule.RoleType
 import com.solnotro.carerecord.ui.main.schedule.ScheduleDayAdapter
+import com.solnotro.carerecord.ui.main.schedule.ShiftChip
 import com.solnotro.carerecord.ui.widget.TabPageBackground
 import com.solnotro.carerecord.ui.widget.TabPromoCard
 import com.solnotro.carerecord.util.DateUtil
@@ -51,7 +51,6 @@ class ScheduleFragment : Fragment() {
     private lateinit var arrangeCard: LinearLayout
 
     private val dayAdapter = ScheduleDayAdapter { item -> onDayPicked(item) }
-    private val roleChipViews = linkedMapOf<RoleType, TextView>()
 
     /** 当前选中的日期（默认今天）与角色（未选为 null）。 */
     private var selectedDay: DayItem? = null
@@ -125,8 +124,8 @@ class ScheduleFragment : Fragment() {
     private fun showSegment(journal: Boolean) {
         companionScroll.visibility = if (journal) View.GONE else View.VISIBLE
         journalContainer.visibility = if (journal) View.VISIBLE else View.GONE
-        styleChip(segCompanion, !journal)
-        styleChip(segJournal, journal)
+        ShiftChip.style(segCompanion, !journal)
+        ShiftChip.style(segJournal, journal)
         if (journal && childFragmentManager.findFragmentById(R.id.schedule_journal_container) == null) {
             childFragmentManager.beginTransaction()
                 .replace(R.id.schedule_journal_container, RecordsFragment())
@@ -136,38 +135,7 @@ class ScheduleFragment : Fragment() {
 
     /** 按 RoleType 顺序生成角色 chip，点击即选中（单选）。 */
     private fun buildRoleChips() {
-        val dp = resources.displayMetrics.density
-        roleChips.removeAllViews()
-        roleChipViews.clear()
-        RoleType.values().forEach { role ->
-            val chip = TextView(requireContext()).apply {
-                text = getString(role.labelRes)
-                textSize = 14f
-                gravity = Gravity.CENTER
-                setPadding((16 * dp).toInt(), (8 * dp).toInt(), (16 * dp).toInt(), (8 * dp).toInt())
-                layoutParams = LinearLayout.LayoutParams(
-                    ViewGroup.LayoutParams.WRAP_CONTENT,
-                    ViewGroup.LayoutParams.WRAP_CONTENT
-                ).apply { marginEnd = (8 * dp).toInt() }
-                setOnClickListener {
-                    selectedRole = role
-                    roleChipViews.forEach { (r, v) -> styleChip(v, r == role) }
-                }
-            }
-            styleChip(chip, false)
-            roleChipViews[role] = chip
-            roleChips.addView(chip)
-        }
-    }
-
-    private fun styleChip(chip: TextView, selected: Boolean) {
-        chip.isSelected = selected
-        chip.setBackgroundResource(
-            if (selected) R.drawable.bg_shift_chip_selected else R.drawable.bg_shift_chip_unselected
-        )
-        chip.setTextColor(
-            ContextCompat.getColor(requireContext(), if (selected) R.color.white else R.color.text_dark)
-        )
+        ShiftChip.fillRoles(roleChips) { role -> role.also { selectedRole = it } }
     }
 
     /** 今天起七天，每天一张卡，状态为当天已排人数。 */

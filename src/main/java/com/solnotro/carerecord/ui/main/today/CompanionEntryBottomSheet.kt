@@ -7,19 +7,17 @@
 package com.solnotro.carerecord.ui.main.today
 
 import android.os.Bundle
-import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.LinearLayout
-import android.widget.TextView
 import android.widget.Toast
-import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentManager
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.solnotro.carerecord.R
 import com.solnotro.carerecord.ui.main.schedule.RoleType
+import com.solnotro.carerecord.ui.main.schedule.ShiftChip
 import com.solnotro.carerecord.util.DateUtil
 import com.solnotro.carerecord.util.ScheduleStore
 
@@ -32,7 +30,6 @@ class CompanionEntryBottomSheet : BottomSheetDialogFragment() {
     private lateinit var etNote: EditText
     private lateinit var llRoles: LinearLayout
 
-    private val roleChipViews = linkedMapOf<RoleType, TextView>()
     private var selectedRole: RoleType? = null
 
     override fun onCreateView(
@@ -57,38 +54,7 @@ class CompanionEntryBottomSheet : BottomSheetDialogFragment() {
 
     /** 角色单选：再次点击已选中的角色则取消。 */
     private fun buildRoleChips() {
-        val dp = resources.displayMetrics.density
-        llRoles.removeAllViews()
-        roleChipViews.clear()
-        RoleType.values().forEach { role ->
-            val chip = TextView(requireContext()).apply {
-                text = getString(role.labelRes)
-                textSize = 14f
-                gravity = Gravity.CENTER
-                setPadding((14 * dp).toInt(), (8 * dp).toInt(), (14 * dp).toInt(), (8 * dp).toInt())
-                layoutParams = LinearLayout.LayoutParams(
-                    ViewGroup.LayoutParams.WRAP_CONTENT,
-                    ViewGroup.LayoutParams.WRAP_CONTENT
-                ).apply { marginEnd = (8 * dp).toInt() }
-                setOnClickListener {
-                    selectedRole = if (selectedRole == role) null else role
-                    roleChipViews.forEach { (r, v) -> styleChip(v, r == selectedRole) }
-                }
-            }
-            styleChip(chip, false)
-            roleChipViews[role] = chip
-            llRoles.addView(chip)
-        }
-    }
-
-    private fun styleChip(chip: TextView, selected: Boolean) {
-        chip.isSelected = selected
-        chip.setBackgroundResource(
-            if (selected) R.drawable.bg_shift_chip_selected else R.drawable.bg_shift_chip_unselected
-        )
-        chip.setTextColor(
-            ContextCompat.getColor(requireContext(), if (selected) R.color.white else R.color.text_dark)
-        )
+        ShiftChip.fillRoles(llRoles) { role -> (if (selectedRole == role) null else role).also { selectedRole = it } }
     }
 
     private fun onSave() {
