@@ -1,5 +1,6 @@
 /*
- * The Home tab as MainActivity shows it first: mood stamp pick and clear, the water card, the
+ * The Home tab as MainActivity shows it first: mood stamp pick and clear, the mood note kept as
+ * today's note and as a journal entry tagged with the stamp, the water card, the
  * quote card's "next" and a period pill with no medicine jumping to the Medication tab, each
  * through the fragment's real views.
  */
@@ -7,10 +8,12 @@ package com.solnotro.carerecord.ui.main
 
 import android.os.Looper
 import android.view.View
+import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.solnotro.carerecord.R
 import com.solnotro.carerecord.util.EncStore
+import com.solnotro.carerecord.util.JournalStore
 import com.solnotro.carerecord.util.MoodStampStore
 import com.solnotro.carerecord.util.WaterIntakeStore
 import org.junit.Assert.assertEquals
@@ -47,6 +50,19 @@ class HomeFragmentTest {
         firstCapsule.performClick()
         assertNull(MoodStampStore.today())
         assertEquals(activity.getString(R.string.today_stamp_cleared), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun moodNoteIsKeptAndWrittenAsAJournalEntryWithTodaysStamp() {
+        val activity = launch()
+        activity.findViewById<LinearLayout>(R.id.home_mood_row_1).getChildAt(0).performClick()
+        activity.click(R.id.btn_toggle_mood_note)
+        activity.findViewById<EditText>(R.id.home_mood_note_input).setText("  今天胃口不错  ")
+        activity.click(R.id.home_mood_note_save)
+
+        assertEquals("今天胃口不错", MoodStampStore.todayNote())
+        val entry = JournalStore.getAll().single()
+        assertEquals("今天胃口不错" to MoodStampStore.Stamp.SUNNY.key, entry.text to entry.moodKey)
     }
 
     @Test
