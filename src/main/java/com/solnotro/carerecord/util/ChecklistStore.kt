@@ -25,8 +25,6 @@ object ChecklistStore {
         } catch (e: Exception) { emptyList() }
     }
 
-    fun isChecked(itemKey: String): Boolean = itemKey in getTodayChecked()
-
     fun setChecked(itemKey: String, checked: Boolean) {
         val list = getTodayChecked().toMutableList()
         list.remove(itemKey)

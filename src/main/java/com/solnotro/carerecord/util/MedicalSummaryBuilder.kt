@@ -34,12 +34,7 @@ object MedicalSummaryBuilder {
             sb.append("暂未登记药物\n")
         } else {
             medicines.forEach { m ->
-                val periods = listOfNotNull(
-                    "早晨".takeIf { m.periodMorning },
-                    "午间".takeIf { m.periodNoon },
-                    "晚间".takeIf { m.periodEvening },
-                    "睡前".takeIf { m.periodNight },
-                ).joinToString("、")
+                val periods = MedicineStore.scheduledPeriods(m).joinToString("、")
                 sb.append("· ").append(m.name)
                 if (m.dosage.isNotBlank()) sb.append(' ').append(m.dosage)
                 if (periods.isNotEmpty()) sb.append("（").append(periods).append("）")

@@ -62,6 +62,9 @@ object MedicineStore {
         else -> false
     }
 
+    /** 该药所排的时段 key，按早晨 / 午间 / 晚间 / 睡前的顺序。 */
+    fun scheduledPeriods(item: MedicineItem): List<String> = PERIOD_KEYS.filter { inPeriod(item, it) }
+
     private fun checkinKey(id: String, periodKey: String) = "$id|$periodKey"
 
     /** 今日打卡集合；存的日期不是今天时视为空。 */
@@ -109,13 +112,13 @@ object MedicineStore {
 
     /** 今日应服次数：每种药按其排的时段各计一次。 */
     fun getTodayTotalCount(): Int =
-        getMedicineList().sumOf { m -> PERIOD_KEYS.count { inPeriod(m, it) } }
+        getMedicineList().sumOf { m -> scheduledPeriods(m).size }
 
     /** 今日已服次数：只计现有药物在其所排时段的打卡。 */
     fun getTodayCheckedCount(): Int {
         val set = todayCheckins()
         return getMedicineList().sumOf { m ->
-            PERIOD_KEYS.count { inPeriod(m, it) && set.contains(checkinKey(m.id, it)) }
+            scheduledPeriods(m).count { set.contains(checkinKey(m.id, it)) }
         }
     }
 

@@ -138,13 +138,13 @@ class ScheduleFragment : Fragment() {
         ShiftChip.fillRoles(roleChips) { role -> role.also { selectedRole = it } }
     }
 
-    /** 今天起七天，每天一张卡，状态为当天已排人数。 */
-    private fun buildDays(): List<DayItem> {
+    /** 今天起七天，每天一张卡，状态为当天已排人数（countByDay：日期 key → 已排人数）。 */
+    private fun buildDays(countByDay: Map<String, Int>): List<DayItem> {
         val todayKey = DateUtil.todayKey()
         return (0 until 7).map { offset ->
             val cal = Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, offset) }
             val key = DateUtil.keyOf(cal.timeInMillis)
-            val count = ScheduleStore.getSchedules(key).size
+            val count = countByDay[key] ?: 0
             DayItem(
                 calendar = cal,
                 dateLabel = "${DateUtil.weekLabelCN(cal.timeInMillis)} ${DateUtil.shortDate(cal.timeInMillis)}",
@@ -196,15 +196,17 @@ class ScheduleFragment : Fragment() {
     /** 重建七天卡片、头部统计与所选日期的排班列表。 */
     private fun refreshAll() {
         if (!isAdded || view == null) return
-        val days = buildDays()
+        // The store is read once here; the day cards and both header counts come from this tally.
+        val countByDay = ScheduleStore.getAll().groupingBy { it.dateKey }.eachCount()
+        val days = buildDays(countByDay)
         dayAdapter.submitList(days)
         // The picked day is looked up again by label so its status follows the store; the first
         // refresh picks today.
         selectedDay = days.firstOrNull { it.dateLabel == selectedDay?.dateLabel } ?: days.first()
-        val weekCount = DateUtil.nextDaysKeys(7).sumOf { ScheduleStore.getSchedules(it).size }
+        val weekCount = DateUtil.nextDaysKeys(7).sumOf { countByDay[it] ?: 0 }
         headerStats.text = getString(
             R.string.companion_header_stats_fmt,
-            ScheduleStore.getTodaySchedules().size,
+            countByDay[DateUtil.todayKey()] ?: 0,
             weekCount
         )
         renderDayEntries()

@@ -121,19 +121,21 @@ class CareFlowActivity : AppCompatActivity() {
 
         val itemKeys = flow.itemRes.indices.map { "${flow.key}_${it + 1}" }
         val updateSubtitle = {
+            val checked = ChecklistStore.getTodayChecked()
             tvSubtitle.text = getString(
                 R.string.care_flow_subtitle_format,
                 getString(flow.subtitleRes),
-                itemKeys.count { ChecklistStore.isChecked(it) },
+                itemKeys.count { it in checked },
                 itemKeys.size
             )
         }
 
         llChecklist.removeAllViews()
+        val checked = ChecklistStore.getTodayChecked()
         flow.itemRes.forEachIndexed { i, res ->
             val checkBox = CheckBox(this)
             checkBox.text = getString(res)
-            checkBox.isChecked = ChecklistStore.isChecked(itemKeys[i])
+            checkBox.isChecked = itemKeys[i] in checked
             checkBox.setOnCheckedChangeListener { _, isChecked ->
                 ChecklistStore.setChecked(itemKeys[i], isChecked)
                 updateSubtitle()

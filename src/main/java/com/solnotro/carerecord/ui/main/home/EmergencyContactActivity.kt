@@ -44,7 +44,7 @@ class EmergencyContactActivity : AppCompatActivity() {
         bindViews()
         findViewById<ImageView>(R.id.iv_back).setOnClickListener { finish() }
         findViewById<Button>(R.id.btn_profile).setOnClickListener {
-            startActivity(Intent(this, ProfileSetupActivity::class.java).putExtra("extra_mode_edit", true))
+            startActivity(Intent(this, ProfileSetupActivity::class.java).putExtra(ProfileSetupActivity.EXTRA_MODE_EDIT, true))
         }
     }
 
