@@ -27,4 +27,11 @@ class NetworkManagerTest : ApiStubTest() {
         UserPrefs.clear()
         assertEquals(401, api.me().code)
     }
+
+    @Test
+    fun submitPostsTheMapAsItsBody() = runBlocking {
+        val answer = NetworkManager.apiService.submit(mapOf("kind" to "feedback", "count" to 2))
+        assertEquals(0, answer.code)
+        assertEquals(mapOf("kind" to "feedback", "count" to 2.0), answer.data)
+    }
 }

@@ -1,6 +1,6 @@
 /*
  * The weekly report shows what the stores hold for the last seven days and leaves older readings
- * out.
+ * out; today's mood stamp counts as a stamp day once, with or without a mood journal entry.
  */
 package com.solnotro.carerecord.util
 
@@ -15,6 +15,8 @@ class WeeklyReportBuilderTest {
 
     @Test
     fun reportHoldsThisWeeksDataOnly() {
+        MoodStampStore.setToday(MoodStampStore.Stamp.SUNNY)
+        assertTrue(WeeklyReportBuilder.build().contains("近 7 天有心情印章的日子：1 天"))
         JournalStore.add("今天散步半小时", "sunny")
         MedicineStore.addMedicine(MedicineStore.MedicineItem(name = "氨氯地平", periodMorning = true))
         val eightDaysAgo = System.currentTimeMillis() - 8L * 24 * 3600 * 1000
@@ -25,6 +27,7 @@ class WeeklyReportBuilderTest {
         val report = WeeklyReportBuilder.build()
 
         assertTrue(report, report.contains("今天散步半小时"))
+        assertTrue(report, report.contains("近 7 天有心情印章的日子：1 天"))
         assertTrue(report, report.contains("氨氯地平"))
         assertTrue(report, report.contains("今日已服 0/1"))
         assertTrue(report, report.contains("血压记录 1 次，最近 120/80"))

@@ -15,7 +15,7 @@ import retrofit2.http.POST
 interface ApiService {
 
     @POST("common/submit")
-    suspend fun submit(@Body body: Map<String, Any?>): ApiResponse<Any?>
+    suspend fun submit(@Body body: Map<String, @JvmSuppressWildcards Any?>): ApiResponse<Any?>
 
     @GET("user/profile")
     suspend fun getUserProfile(): ApiResponse<Any?>

@@ -46,7 +46,8 @@ class MedicationFragment : Fragment() {
     private var morningExpanded = false
     /**
      * These flags are set from the list's visibility in bindPeriodCardToggle and cleared by
-     * collapseAllPeriods; the visibility itself decides the next toggle.
+     * collapseAllPeriods; the visibility itself decides the next toggle. refreshPeriodCards reads
+     * them to rebuild the rows of every open list.
      */
     private var noonExpanded = false
     private var eveningExpanded = false
@@ -391,6 +392,10 @@ class MedicationFragment : Fragment() {
         val nightMeds = MedicineStore.getMedicineList().filter { it.periodNight }
         bindPeriodContent(root, R.id.medication_period_night_desc, R.id.medication_period_night_status,
             nightMeds, "睡前")
+        if (morningExpanded) refreshPeriodList(R.id.medication_period_morning_list, R.id.medication_period_morning)
+        if (noonExpanded) refreshPeriodList(R.id.medication_period_noon_list, R.id.medication_period_noon)
+        if (eveningExpanded) refreshPeriodList(R.id.medication_period_evening_list, R.id.medication_period_evening)
+        if (nightExpanded) refreshPeriodList(R.id.medication_period_night_list, R.id.medication_period_night)
     }
 
     private fun bindPeriodContent(

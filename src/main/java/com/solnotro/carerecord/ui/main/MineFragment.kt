@@ -29,6 +29,7 @@ import com.solnotro.carerecord.ui.login.LoginActivity
 import com.solnotro.carerecord.ui.main.classroom.LessonDetailActivity
 import com.solnotro.carerecord.ui.main.home.AbnormalEventActivity
 import com.solnotro.carerecord.ui.main.home.AppointmentActivity
+import com.solnotro.carerecord.ui.main.home.CareFlowActivity
 import com.solnotro.carerecord.ui.main.home.CarePlanActivity
 import com.solnotro.carerecord.ui.main.home.CognitiveAssessmentActivity
 import com.solnotro.carerecord.ui.main.home.DietWellnessActivity
@@ -333,7 +334,7 @@ class MineFragment : Fragment() {
         val medSummary = MedSafetyStore.getCompactStatusSummary()
         // The three values fill the my_status_text format in this order, then the medication
         // summary is appended after a separator.
-        statusText!!.text = getString(R.string.my_status_text, fallLevel, totalChecks, 15) + " · 安全核对 $medSummary"
+        statusText!!.text = getString(R.string.my_status_text, fallLevel, totalChecks, CareFlowActivity.ITEM_COUNT) + " · 安全核对 $medSummary"
     }
 
     private fun refreshStatsStamp() {

@@ -1,6 +1,7 @@
 /*
  * The Medication tab as MainActivity shows it: adding a medicine with a period lists it on that
- * period's card, whose check-in row marks it taken; a medicine with no period is refused.
+ * period's card, whose check-in rows (rebuilt while the list is open) mark it taken; a medicine
+ * with no period is refused.
  */
 package com.solnotro.carerecord.ui.main
 
@@ -54,11 +55,19 @@ class MedicationFragmentTest {
         root.findViewById<View>(R.id.medication_period_morning).performClick()
         val list = root.findViewById<LinearLayout>(R.id.medication_period_morning_list)
         assertEquals("阿司匹林", list.getChildAt(0).findViewById<TextView>(R.id.medicine_name).text.toString())
+        root.findViewById<View>(R.id.medication_btn_add).performClick()
+        root.findViewById<EditText>(R.id.add_et_name).setText("二甲双胍")
+        root.findViewById<View>(R.id.add_chip_morning).performClick()
+        root.findViewById<View>(R.id.add_btn_save).performClick()
+        assertEquals(2, list.childCount)
         list.getChildAt(0).performClick()
 
         assertTrue(MedicineStore.isPeriodChecked(med.id, "早晨"))
+        assertEquals("1/2", root.text(R.id.medication_period_morning_status))
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById<View>(R.id.checkbox_check).visibility)
+        list.getChildAt(1).performClick()
         assertEquals("已完成", root.text(R.id.medication_period_morning_status))
-        assertEquals("还剩 0 次待服 · 已打卡 1 次", root.text(R.id.medication_header_stats))
+        assertEquals("还剩 0 次待服 · 已打卡 2 次", root.text(R.id.medication_header_stats))
         assertEquals(View.GONE, list.visibility)
     }
 

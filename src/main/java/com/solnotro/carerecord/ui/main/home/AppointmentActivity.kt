@@ -121,9 +121,11 @@ class AppointmentActivity : AppCompatActivity() {
     }
 
     /**
-     * 严格解析 yyyy-MM-dd：不宽松（2025-02-30 不通过），且整串都要被解析，否则返回 null。
+     * 严格解析 yyyy-MM-dd：年份须四位（26-12-20 不通过），不宽松（2025-02-30 不通过），
+     * 且整串都要被解析，否则返回 null。
      */
     private fun parseDate(text: String): Date? {
+        if (!text.matches(Regex("\\d{4}-\\d{1,2}-\\d{1,2}"))) return null
         val format = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).apply { isLenient = false }
         val pos = ParsePosition(0)
         val date = format.parse(text, pos)

@@ -38,42 +38,6 @@ class CareFlowActivity : AppCompatActivity() {
         val itemRes: List<Int>
     )
 
-    private val flows = listOf(
-        Flow(
-            R.id.flow_morning, "morning", R.string.care_flow_morning_title, R.string.care_flow_morning_subtitle,
-            listOf(
-                R.string.care_flow_morning_item_1, R.string.care_flow_morning_item_2,
-                R.string.care_flow_morning_item_3, R.string.care_flow_morning_item_4,
-                R.string.care_flow_morning_item_5, R.string.care_flow_morning_item_6
-            )
-        ),
-        Flow(
-            R.id.flow_medication, "medication", R.string.care_flow_medication_title,
-            R.string.care_flow_medication_subtitle,
-            listOf(
-                R.string.care_flow_medication_item_1, R.string.care_flow_medication_item_2,
-                R.string.care_flow_medication_item_3, R.string.care_flow_medication_item_4,
-                R.string.care_flow_medication_item_5
-            )
-        ),
-        Flow(
-            R.id.flow_night, "night", R.string.care_flow_night_title, R.string.care_flow_night_subtitle,
-            listOf(
-                R.string.care_flow_night_item_1, R.string.care_flow_night_item_2,
-                R.string.care_flow_night_item_3, R.string.care_flow_night_item_4,
-                R.string.care_flow_night_item_5
-            )
-        ),
-        Flow(
-            R.id.flow_visit, "visit", R.string.care_flow_visit_title, R.string.care_flow_visit_subtitle,
-            listOf(
-                R.string.care_flow_visit_item_1, R.string.care_flow_visit_item_2,
-                R.string.care_flow_visit_item_3, R.string.care_flow_visit_item_4,
-                R.string.care_flow_visit_item_5
-            )
-        ),
-    )
-
     private lateinit var etNote: EditText
     private lateinit var btnAbnormal: Button
 
@@ -151,5 +115,46 @@ class CareFlowActivity : AppCompatActivity() {
             llChecklist.visibility = if (expanded) View.GONE else View.VISIBLE
             btnToggle.text = getString(if (expanded) R.string.care_flow_expand else R.string.care_flow_collapse)
         }
+    }
+
+    companion object {
+        private val flows = listOf(
+            Flow(
+                R.id.flow_morning, "morning", R.string.care_flow_morning_title, R.string.care_flow_morning_subtitle,
+                listOf(
+                    R.string.care_flow_morning_item_1, R.string.care_flow_morning_item_2,
+                    R.string.care_flow_morning_item_3, R.string.care_flow_morning_item_4,
+                    R.string.care_flow_morning_item_5, R.string.care_flow_morning_item_6
+                )
+            ),
+            Flow(
+                R.id.flow_medication, "medication", R.string.care_flow_medication_title,
+                R.string.care_flow_medication_subtitle,
+                listOf(
+                    R.string.care_flow_medication_item_1, R.string.care_flow_medication_item_2,
+                    R.string.care_flow_medication_item_3, R.string.care_flow_medication_item_4,
+                    R.string.care_flow_medication_item_5
+                )
+            ),
+            Flow(
+                R.id.flow_night, "night", R.string.care_flow_night_title, R.string.care_flow_night_subtitle,
+                listOf(
+                    R.string.care_flow_night_item_1, R.string.care_flow_night_item_2,
+                    R.string.care_flow_night_item_3, R.string.care_flow_night_item_4,
+                    R.string.care_flow_night_item_5
+                )
+            ),
+            Flow(
+                R.id.flow_visit, "visit", R.string.care_flow_visit_title, R.string.care_flow_visit_subtitle,
+                listOf(
+                    R.string.care_flow_visit_item_1, R.string.care_flow_visit_item_2,
+                    R.string.care_flow_visit_item_3, R.string.care_flow_visit_item_4,
+                    R.string.care_flow_visit_item_5
+                )
+            ),
+        )
+
+        /** 四个流程的条目总数（"我的"页状态行的分母）。 */
+        val ITEM_COUNT = flows.sumOf { it.itemRes.size }
     }
 }

@@ -1,7 +1,8 @@
 /*
  * Cognitive self-check over CognitiveAssessmentStore. One item_cognitive_question row is inflated
- * per catalog question; the ticked ids live in this screen, and every tick redraws the count and
- * the level the store gives for it. Saving stores a record with the ticked ids, count and level,
+ * per catalog question; the ticked ids live in this screen (kept across a recreation; the boxes
+ * themselves save no state, as they all share one id), and every tick redraws the count and the
+ * level the store gives for it. Saving stores a record with the ticked ids, count and level,
  * then redraws the latest-result card (score, level, suggestion and saved time) from the store.
  */
 package com.solnotro.carerecord.ui.main.home
@@ -38,6 +39,7 @@ class CognitiveAssessmentActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_cognitive_assessment)
+        savedInstanceState?.getIntArray(KEY_CHECKED_IDS)?.let { checkedIds.addAll(it.toList()) }
 
         bindViews()
         findViewById<ImageView>(R.id.iv_back).setOnClickListener { finish() }
@@ -45,6 +47,11 @@ class CognitiveAssessmentActivity : AppCompatActivity() {
         renderQuestions()
         renderScore()
         renderSavedResult()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putIntArray(KEY_CHECKED_IDS, checkedIds.toIntArray())
     }
 
     private fun bindViews() {
@@ -115,5 +122,9 @@ class CognitiveAssessmentActivity : AppCompatActivity() {
             R.string.cognitive_saved_card_time,
             CognitiveAssessmentStore.formatSavedTime(latest.createdAt)
         )
+    }
+
+    companion object {
+        private const val KEY_CHECKED_IDS = "checked_ids"
     }
 }

@@ -1,8 +1,9 @@
 /*
  * Draws the "today's journal" poster that JournalExportActivity previews, saves and shares. The
  * poster is a cream background with a title and one text row per kind of data (date, mood,
- * encouragement, vitals, pills, medication safety); an empty value shows a dash. Setting data
- * redraws the view, and renderToBitmap draws the same rows into a new bitmap.
+ * encouragement, vitals, pills, medication safety); an empty value shows a dash, and a row too wide
+ * for the poster wraps onto further lines. Setting data redraws the view, and renderToBitmap draws
+ * the same rows into a new bitmap.
  */
 package com.solnotro.carerecord.ui.main.mine
 
@@ -61,10 +62,10 @@ class JournalPreviewView @JvmOverloads constructor(
 
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
-        drawPoster(canvas)
+        drawPoster(canvas, width)
     }
 
-    private fun drawPoster(canvas: Canvas) {
+    private fun drawPoster(canvas: Canvas, posterWidth: Int) {
         canvas.drawColor(ContextCompat.getColor(context, R.color.paper_cream_bg))
         val left = 20 * density
         var y = 40 * density
@@ -77,10 +78,18 @@ class JournalPreviewView @JvmOverloads constructor(
             R.string.my_export_label_pill to data.pillText,
             R.string.my_export_label_safety to data.medSafetyText
         )
+        val maxWidth = posterWidth - 2 * left
         for ((labelRes, value) in rows) {
             y += 32 * density
             val shown = if (value.isBlank()) "—" else value
-            canvas.drawText("${context.getString(labelRes)}：$shown", left, y, textPaint)
+            var line = "${context.getString(labelRes)}：$shown"
+            while (true) {
+                val count = maxOf(1, textPaint.breakText(line, true, maxWidth, null))
+                canvas.drawText(line, 0, count, left, y, textPaint)
+                if (count == line.length) break
+                line = line.substring(count)
+                y += 22 * density
+            }
         }
     }
 
@@ -89,7 +98,7 @@ class JournalPreviewView @JvmOverloads constructor(
         val w = if (width > 0) width else (360 * density).toInt()
         val h = if (height > 0) height else (480 * density).toInt()
         val bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
-        drawPoster(Canvas(bmp))
+        drawPoster(Canvas(bmp), w)
         return bmp
     }
 }

@@ -3,8 +3,8 @@
  * MockMedSafetySyncRepository. It lists the stored safety drugs (manual add, import from the
  * medicine list and the drug pedia, remove), runs the engine on the list, saves the report and
  * draws its rating, summary, risks and pillbox slots with a per-day confirm box per period, keeps
- * today's care feedback, and syncs through the mock repository in lifecycleScope, showing the
- * receipt badge. Every list is redrawn from the store after a change.
+ * today's care feedback, and syncs a non-empty drug list through the mock repository in
+ * lifecycleScope, showing the receipt badge. Every list is redrawn from the store after a change.
  */
 package com.solnotro.carerecord.ui.main.pill
 
@@ -317,14 +317,16 @@ class MedSafetyCheckActivity : AppCompatActivity() {
         findViewById<Button>(R.id.btn_feedback_sync).setOnClickListener { onFeedbackSync() }
     }
 
-    /** 保存一条反馈，然后以当前药品清单的评估结果模拟同步 */
+    /** 保存一条反馈，然后以当前药品清单的评估结果模拟同步；清单为空时只保存反馈 */
     private fun onFeedbackSync() {
         MedSafetyStore.addFeedback(feedbackPeriod.label, feedbackComfort, etFeedbackNote.text.toString())
         etFeedbackNote.setText("")
         renderFeedbacks()
         renderSyncBadge()
 
-        val report = MedicationSafetyEngine.evaluate(MedSafetyStore.getSafetyDrugs())
+        val drugs = MedSafetyStore.getSafetyDrugs()
+        if (drugs.isEmpty()) return
+        val report = MedicationSafetyEngine.evaluate(drugs)
         lifecycleScope.launch {
             val result = MockMedSafetySyncRepository.syncSafetyChecklist(
                 report,

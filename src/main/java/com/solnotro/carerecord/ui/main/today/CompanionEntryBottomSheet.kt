@@ -1,6 +1,6 @@
 /*
  * Bottom sheet for noting who keeps the elder company today, opened from the Home companion card.
- * The role chips come from RoleType and are optional; a blank name is refused with a toast. Saving
+ * The role chips come from RoleType; a blank name or no picked role is refused with a toast. Saving
  * appends a ScheduleStore entry for today's key and posts the "companion_entry_result" result on
  * the fragment manager it was shown with, where HomeFragment rebinds its companion card.
  */
@@ -65,13 +65,17 @@ class CompanionEntryBottomSheet : BottomSheetDialogFragment() {
             return
         }
         val role = selectedRole
+        if (role == null) {
+            Toast.makeText(requireContext(), R.string.companion_toast_pick_role, Toast.LENGTH_SHORT).show()
+            return
+        }
         // As on the Schedule tab, the role's label is the shift the Home card prints.
         ScheduleStore.add(
             ScheduleStore.ScheduleEntry(
                 dateKey = DateUtil.todayKey(),
                 caregiverName = name,
-                role = role?.label.orEmpty(),
-                shift = role?.let { getString(it.labelRes) }.orEmpty(),
+                role = role.label,
+                shift = getString(role.labelRes),
                 notes = etNote.text.toString().trim()
             )
         )

@@ -1,6 +1,6 @@
 /*
  * Follow-up visits: a visit for tomorrow lands in the upcoming list, one from last week in the
- * past list; a malformed date is refused.
+ * past list; a malformed date or a two-digit year is refused.
  */
 package com.solnotro.carerecord.ui.main.home
 
@@ -59,9 +59,11 @@ class AppointmentActivityTest {
 
     @Test
     fun malformedDateIsRefused() {
-        add("市一院", "2025-02-30")
-
-        assertEquals(activity.getString(R.string.appointment_toast_date_format), ShadowToast.getTextOfLatestToast())
+        for (date in listOf("2025-02-30", "26-12-20")) {
+            ShadowToast.reset()
+            add("市一院", date)
+            assertEquals(activity.getString(R.string.appointment_toast_date_format), ShadowToast.getTextOfLatestToast())
+        }
         assertTrue(AppointmentStore.getAll().isEmpty())
     }
 }

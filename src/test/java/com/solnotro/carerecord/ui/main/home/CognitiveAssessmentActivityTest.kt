@@ -1,10 +1,12 @@
 /*
- * CognitiveAssessmentActivity: the level follows the ticked count, and saving shows the stored
- * result with its level and time on the latest-result card.
+ * CognitiveAssessmentActivity: the level follows the ticked count, a recreation keeps exactly the
+ * ticked boxes, and saving shows the stored result with its level and time on the latest-result
+ * card.
  */
 package com.solnotro.carerecord.ui.main.home
 
 import android.view.View
+import android.widget.CheckBox
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.solnotro.carerecord.R
@@ -21,12 +23,15 @@ class CognitiveAssessmentActivityTest {
 
     @Test
     fun saveShowsLatestResult() {
-        val activity = Robolectric.buildActivity(CognitiveAssessmentActivity::class.java).setup().get()
-        val questions = activity.findViewById<LinearLayout>(R.id.ll_questions_container)
+        val controller = Robolectric.buildActivity(CognitiveAssessmentActivity::class.java).setup()
+        var questions = controller.get().findViewById<LinearLayout>(R.id.ll_questions_container)
         assertEquals(8, questions.childCount)
-        assertEquals(View.GONE, activity.findViewById<View>(R.id.card_saved_result).visibility)
+        assertEquals(View.GONE, controller.get().findViewById<View>(R.id.card_saved_result).visibility)
 
-        for (i in 0 until 6) questions.getChildAt(i).performClick()
+        for (i in listOf(1, 2, 3, 4, 5, 7)) questions.getChildAt(i).performClick()
+        val activity = controller.recreate().get()
+        questions = activity.findViewById<LinearLayout>(R.id.ll_questions_container)
+        assertEquals(listOf(1, 2, 3, 4, 5, 7), (0 until 8).filter { questions.getChildAt(it).findViewById<CheckBox>(R.id.checkbox).isChecked })
         assertTrue(activity.findViewById<TextView>(R.id.tv_level_badge).text.contains("明显下降"))
 
         activity.findViewById<View>(R.id.btn_submit).performClick()

@@ -1,6 +1,6 @@
 /*
  * FallAssessmentActivity: ticks drive the live score and risk badge, and submitting stores the
- * assessment and shows it on the saved-result card.
+ * assessment and shows it on the saved-result card; a recreation keeps exactly the ticked boxes.
  */
 package com.solnotro.carerecord.ui.main.home
 
@@ -23,7 +23,8 @@ class FallAssessmentActivityTest {
 
     @Test
     fun ticksChangeScoreAndRiskThenSubmitSaves() {
-        val activity = Robolectric.buildActivity(FallAssessmentActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(FallAssessmentActivity::class.java).setup()
+        val activity = controller.get()
         val questions = activity.findViewById<LinearLayout>(R.id.ll_questions_container)
         assertEquals(10, questions.childCount)
         assertFalse(FallAssessmentStore.isAssessedToday())
@@ -38,5 +39,10 @@ class FallAssessmentActivityTest {
         assertEquals("中危", saved.riskLevel)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.card_saved_result).visibility)
         assertEquals(activity.getString(R.string.fall_already_done), activity.findViewById<TextView>(R.id.btn_submit).text)
+
+        val recreated = controller.recreate().get()
+        val rows = recreated.findViewById<LinearLayout>(R.id.ll_questions_container)
+        assertEquals(listOf(0, 1, 2), (0 until 10).filter { rows.getChildAt(it).findViewById<CheckBox>(R.id.checkbox).isChecked })
+        assertTrue(recreated.findViewById<TextView>(R.id.tv_score).text.startsWith("3"))
     }
 }

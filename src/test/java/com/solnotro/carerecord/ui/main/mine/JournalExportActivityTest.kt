@@ -1,6 +1,7 @@
 /*
  * JournalExportActivity: with nothing recorded today the export is refused; with a mood stamp the
- * share renders the poster to a PNG in the cache and sends it through the FileProvider.
+ * share renders the poster to a PNG in the cache and sends it through the FileProvider, its long
+ * rows wrapped inside the poster's margins.
  */
 package com.solnotro.carerecord.ui.main.mine
 
@@ -8,6 +9,7 @@ import android.content.Intent
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.view.View
+import androidx.core.content.ContextCompat
 import com.solnotro.carerecord.R
 import com.solnotro.carerecord.util.DateUtil
 import com.solnotro.carerecord.util.MoodStampStore
@@ -53,5 +55,8 @@ class JournalExportActivityTest {
         val bytes = file.readBytes()
         val png = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
         assertTrue(png.width > 0 && png.height > 0)
+        val paper = ContextCompat.getColor(activity, R.color.paper_cream_bg)
+        val rightMargin = (png.width - 10 * activity.resources.displayMetrics.density).toInt() until png.width
+        for (x in rightMargin) for (y in 0 until png.height) assertEquals(paper, png.getPixel(x, y))
     }
 }

@@ -1,7 +1,8 @@
 /*
  * The medication safety check screen: two drugs added by hand that the engine's R3 rule flags
  * (an anticoagulant with an NSAID) rate CONFLICT with the bleeding risk shown; an empty drug
- * list is refused; saving feedback syncs and shows the receipt badge.
+ * list is refused, and feedback given on it is kept but not synced; saving feedback syncs and
+ * shows the receipt badge.
  */
 package com.solnotro.carerecord.ui.main.pill
 
@@ -55,6 +56,12 @@ class MedSafetyCheckActivityTest {
         assertEquals(activity.getString(R.string.med_safety_drug_empty), ShadowToast.getTextOfLatestToast())
         assertEquals(View.GONE, activity.findViewById<View>(R.id.card_safety_report).visibility)
         assertEquals(null, MedSafetyStore.getLatestReport())
+
+        activity.findViewById<View>(R.id.btn_feedback_sync).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        assertEquals(1, activity.findViewById<LinearLayout>(R.id.container_feedback_history).childCount)
+        assertEquals(null, MedSafetyStore.getLatestReport())
+        assertEquals(activity.getString(R.string.med_safety_sync_local), activity.findViewById<TextView>(R.id.safety_sync_badge).text.toString())
     }
 
     @Test

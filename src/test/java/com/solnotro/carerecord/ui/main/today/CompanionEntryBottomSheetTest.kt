@@ -1,6 +1,7 @@
 /*
- * Home's companion card opens CompanionEntryBottomSheet; a blank name is refused, a saved entry is
- * stored for today and shows up on the card through the companion_entry_result result.
+ * Home's companion card opens CompanionEntryBottomSheet; a blank name or no picked role is refused,
+ * a saved entry is stored for today and shows up on the card through the companion_entry_result
+ * result.
  */
 package com.solnotro.carerecord.ui.main.today
 
@@ -36,6 +37,10 @@ class CompanionEntryBottomSheetTest {
         assertTrue(ScheduleStore.getTodaySchedules().isEmpty())
 
         view.findViewById<EditText>(R.id.companion_entry_name).setText("小李")
+        view.findViewById<View>(R.id.companion_entry_save).performClick()
+        assertEquals(activity.getString(R.string.companion_toast_pick_role), ShadowToast.getTextOfLatestToast())
+        assertTrue(ScheduleStore.getTodaySchedules().isEmpty())
+
         (view.findViewById<android.view.ViewGroup>(R.id.companion_entry_roles).getChildAt(0)).performClick()
         view.findViewById<View>(R.id.companion_entry_save).performClick()
         shadowOf(Looper.getMainLooper()).idle()
