@@ -340,13 +340,12 @@ class MedicationFragment : Fragment() {
             checkMark.visibility = if (checked) View.VISIBLE else View.GONE
 
             val currentPeriod = period // 闭包捕获当前值
-            // A tap toggles the check-in in the store and then re-reads it to set the mark, so the
-            // UI always shows the stored state. The card summaries and header are refreshed as
-            // well. When the store reports every check-in for today done, all lists collapse.
+            // A tap toggles the check-in in the store; refreshPeriodCards then rebuilds this open
+            // list from the store, so the marks always show the stored state, and refreshes the
+            // card summaries. When the store reports every check-in for today done, all lists
+            // collapse.
             item.setOnClickListener {
                 MedicineStore.toggleCheckin(med.id, currentPeriod)
-                val nowChecked = MedicineStore.isPeriodChecked(med.id, currentPeriod)
-                checkMark.visibility = if (nowChecked) View.VISIBLE else View.GONE
                 refreshPeriodCards()
                 updateHeaderStats()
                 // 今日全部打卡后收起折叠
