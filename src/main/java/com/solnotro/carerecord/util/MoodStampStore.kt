@@ -82,11 +82,13 @@ object MoodStampStore {
     }
 
     /**
-     * Both keys are overwritten, so a second call on the same day replaces the earlier stamp.
+     * Both keys are overwritten, so a second call on the same day replaces the earlier stamp. The
+     * kind's history key stays set for stampHistoryCount, also after clearToday.
      */
     fun setToday(stamp: Stamp) {
         MMKVStore.putString(KEY_STAMP_DATE, DateUtil.todayKey())
         MMKVStore.putString(KEY_STAMP_KEY, stamp.key)
+        MMKVStore.putBoolean("mood_stamp_hist_${stamp.key}", true)
     }
 
     /**

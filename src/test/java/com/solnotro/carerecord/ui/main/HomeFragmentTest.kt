@@ -1,6 +1,6 @@
 /*
- * The Home tab as MainActivity shows it first: mood stamp pick and clear, the mood note kept as
- * today's note and as a journal entry tagged with the stamp, the water card, the
+ * The Home tab as MainActivity shows it first: mood stamp pick, clear and history, the mood note
+ * kept as today's note and as a journal entry tagged with the stamp, the water card, the
  * quote card's "next" and a period pill with no medicine jumping to the Medication tab, each
  * through the fragment's real views.
  */
@@ -50,6 +50,10 @@ class HomeFragmentTest {
         firstCapsule.performClick()
         assertNull(MoodStampStore.today())
         assertEquals(activity.getString(R.string.today_stamp_cleared), ShadowToast.getTextOfLatestToast())
+
+        // Each kind ever picked counts once in the stamp history, a cleared one too.
+        activity.findViewById<LinearLayout>(R.id.home_mood_row_1).getChildAt(1).performClick()
+        assertEquals(2, MoodStampStore.stampHistoryCount())
     }
 
     @Test
