@@ -28,6 +28,7 @@ object MoodStampStore {
     private const val KEY_BODY_TAGS_CSV = "mood_body_tags_csv"
     private const val KEY_MOOD_NOTE_DATE = "mood_note_date"
     private const val KEY_MOOD_NOTE_TEXT = "mood_note_text"
+    private const val KEY_STAMP_HIST_PREFIX = "mood_stamp_hist_"
 
     /**
      * Only the key string is persisted, so changing a key makes values stored under the old string
@@ -88,7 +89,7 @@ object MoodStampStore {
     fun setToday(stamp: Stamp) {
         MMKVStore.putString(KEY_STAMP_DATE, DateUtil.todayKey())
         MMKVStore.putString(KEY_STAMP_KEY, stamp.key)
-        MMKVStore.putBoolean("mood_stamp_hist_${stamp.key}", true)
+        MMKVStore.putBoolean(KEY_STAMP_HIST_PREFIX + stamp.key, true)
     }
 
     /**
@@ -173,7 +174,7 @@ object MoodStampStore {
         // from 0 to the number of Stamp entries.
         var c = 0
         for (s in Stamp.entries) {
-            if (MMKVStore.contains("mood_stamp_hist_${s.key}")) c++
+            if (MMKVStore.contains(KEY_STAMP_HIST_PREFIX + s.key)) c++
         }
         return c
     }
