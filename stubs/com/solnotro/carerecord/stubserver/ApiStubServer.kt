@@ -76,13 +76,13 @@ class ApiStubServer(private val requestedPort: Int = 0) {
     private fun handle(ex: HttpExchange) {
         val path = ex.requestURI.path.removePrefix("/api/").trimEnd('/')
         val method = ex.requestMethod
-        val route = when (path) {
+        val expectedMethod = when (path) {
             "auth/send_code/v2", "auth/login/v2", "common/submit" -> "POST"
             "auth/me/v2", "user/profile" -> "GET"
             else -> null
         }
-        if (route == null) return send(ex, 404, envelope(404, "no such endpoint: $path", null))
-        if (route != method) return send(ex, 405, envelope(405, "method $method not allowed", null))
+        if (expectedMethod == null) return send(ex, 404, envelope(404, "no such endpoint: $path", null))
+        if (expectedMethod != method) return send(ex, 405, envelope(405, "method $method not allowed", null))
 
         val answer = when (path) {
             "auth/send_code/v2" -> sendCode(readObject(ex))

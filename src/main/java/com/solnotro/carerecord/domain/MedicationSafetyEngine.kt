@@ -266,15 +266,15 @@ object MedicationSafetyEngine {
 
         // Names are listed with sedatives first and antihypertensives after, with duplicates
         // across both removed.
-        val productDrugNames = (sedatives + antihypertensives).map { it.name }.distinct()
+        val involved = (sedatives + antihypertensives).map { it.name }.distinct()
         risks += SafetyRisk(
             rule = SafetyRule.SEDATIVE_ANTIHYPERTENSIVE_FALL,
             severity = RiskSeverity.HIGH,
             title = "镇静助眠 + 降压药联用：警惕起夜跌倒",
-            detail = "${productDrugNames.joinToString("、")} ${if (nightRelated) "且涉及晚间/睡前时段" else "同日联合使用"}，" +
+            detail = "${involved.joinToString("、")} ${if (nightRelated) "且涉及晚间/睡前时段" else "同日联合使用"}，" +
                 "夜间血压偏低叠加镇静困倦，易引发体位性头晕与起夜跌倒。",
             suggestion = "起夜前先开小夜灯，坚持“床边坐 30 秒再站立”，并向医生确认晚间降压药与助眠药间隔。",
-            involvedDrugs = productDrugNames
+            involvedDrugs = involved
         )
         return risks
     }

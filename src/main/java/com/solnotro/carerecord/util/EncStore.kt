@@ -79,8 +79,8 @@ object EncStore {
         // This and the next step keep the index between 0 and size minus 1 even if the stored
         // value is negative or the list has shrunk. For example, raw 7 with size 5 gives 2, and
         // raw -3 also gives 2.
-        val ptr = rawIndex % size
-        return (ptr + size) % size
+        val remainder = rawIndex % size
+        return (remainder + size) % size
     }
 
     private fun defaultIndexOf(day: String, size: Int): Int {

@@ -161,9 +161,9 @@ object MoodStampStore {
         if (tags.isNotEmpty()) {
             parts.add(tags.joinToString("、") { context.getString(it.labelRes) })
         }
-        val n = todayNote()
-        if (n.isNotBlank()) {
-            parts.add(n)
+        val note = todayNote()
+        if (note.isNotBlank()) {
+            parts.add(note)
         }
         return parts.joinToString(" · ")
     }

@@ -101,7 +101,7 @@ object SeedStore {
             // A missing asset, malformed JSON or a wrong shape all return null, and the caller
             // logs that as a failure.
             if (!root.isJsonObject) return null
-            val items = root.asJsonObject.getAsJsonArray(ROOT) ?: return null
+            val items = root.asJsonObject.getAsJsonArray(KEY_ITEMS) ?: return null
             // T is reified so the TypeToken captures the real element type instead of an erased
             // List.
             SeedGson.gson.fromJson(items.toString(), object : TypeToken<List<T>>() {}.type)
@@ -118,5 +118,5 @@ object SeedStore {
     private const val ASSET_LESSON = "health_lessons.json"
     private const val ASSET_FESTIVAL = "festivals.json"
 
-    private const val ROOT = "items"
+    private const val KEY_ITEMS = "items"
 }

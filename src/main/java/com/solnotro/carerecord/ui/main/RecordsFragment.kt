@@ -280,10 +280,10 @@ class RecordsFragment : Fragment() {
     }
 
     private fun renderTipCard(icon: TextView, title: TextView, desc: TextView, btn: View) {
-        val today = TipStore.today()
+        val tip = TipStore.today()
         // With no tip available, the card shows the empty-state title and hides the change button,
         // so nextOne cannot be triggered.
-        if (today == null) {
+        if (tip == null) {
             icon.text  = ""
             title.setText(R.string.journal_tip_empty)
             desc.text  = ""
@@ -292,9 +292,9 @@ class RecordsFragment : Fragment() {
         }
         // The button is made visible again because an earlier empty render may have hidden it.
         btn.visibility = View.VISIBLE
-        icon.text  = today.icon
-        title.text = today.title
-        desc.text  = today.desc
+        icon.text  = tip.icon
+        title.text = tip.title
+        desc.text  = tip.desc
     }
 
     /**

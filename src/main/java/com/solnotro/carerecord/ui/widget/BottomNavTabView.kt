@@ -81,12 +81,12 @@ class BottomNavTabView @JvmOverloads constructor(
     private fun applyState() {
         // The color resource is looked up on every call, so the tint follows the current context's
         // configuration.
-        val color = if (isSelected) R.color.tab_selected else R.color.tab_unselected
-        val c = ContextCompat.getColor(context, color)
+        val colorRes = if (isSelected) R.color.tab_selected else R.color.tab_unselected
+        val color = ContextCompat.getColor(context, colorRes)
         // The single-color filter recolors the whole icon, so the icon artwork keeps only its
         // shape.
-        iconView.setColorFilter(c)
-        textView.setTextColor(c)
+        iconView.setColorFilter(color)
+        textView.setTextColor(color)
     }
 
     private fun dp(value: Int): Int = TypedValue.applyDimension(

@@ -137,18 +137,18 @@ class HandoverActivity : AppCompatActivity() {
                 LinearLayout.LayoutParams.WRAP_CONTENT
             )
 
-            val tvHanderoverLabel = TextView(context)
-            tvHanderoverLabel.layoutParams = LinearLayout.LayoutParams(
+            val tvCaregiverLabel = TextView(context)
+            tvCaregiverLabel.layoutParams = LinearLayout.LayoutParams(
                 0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f
             )
-            tvHanderoverLabel.textSize = 14f
-            tvHanderoverLabel.setTextColor(
+            tvCaregiverLabel.textSize = 14f
+            tvCaregiverLabel.setTextColor(
                 androidx.core.content.ContextCompat.getColor(context, R.color.text_dark)
             )
             // With a name, the literal （可选） is stripped from the label resource, then a full-width
             // colon and the name are appended. With a blank name, the resource text is shown
             // unchanged.
-            tvHanderoverLabel.text = if (record.caregiverName.isNotBlank()) {
+            tvCaregiverLabel.text = if (record.caregiverName.isNotBlank()) {
                 getString(R.string.handover_caregiver_label)
                     .replace("（可选）", "").trim() +
                     "：${record.caregiverName}"
@@ -163,7 +163,7 @@ class HandoverActivity : AppCompatActivity() {
             )
             tvTime.text = dateFormat.format(Date(record.createdAt))
 
-            llTop.addView(tvHanderoverLabel)
+            llTop.addView(tvCaregiverLabel)
             llTop.addView(tvTime)
             llRecord.addView(llTop)
 

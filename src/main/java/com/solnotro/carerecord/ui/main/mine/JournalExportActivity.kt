@@ -75,7 +75,7 @@ class JournalExportActivity : AppCompatActivity() {
         val moodText = mood?.let { getString(it.labelRes) } ?: ""
         val encText = EncStore.today()?.text ?: ""
         val vitalsText = buildVitalsText()
-        val pillRatio = buildPillText()
+        val pillText = buildPillText()
         // 用药安全一行：调用 MedSafetyStore 直接拿紧凑今日文案
         val medSafetyText = MedSafetyStore.getCompactStatusSummary()
         return JournalPreviewView.Data(
@@ -83,7 +83,7 @@ class JournalExportActivity : AppCompatActivity() {
             moodText = moodText,
             encText = encText,
             vitalsText = vitalsText,
-            pillText = pillRatio,
+            pillText = pillText,
             medSafetyText = medSafetyText
         )
     }
