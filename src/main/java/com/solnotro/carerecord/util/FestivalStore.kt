@@ -105,6 +105,6 @@ object FestivalStore {
          * Both ends are set to midnight, and rounding absorbs a 23- or 25-hour day, so 47 hours is
          * 1.96 days and becomes 2.
          */
-        return Math.round((t.timeInMillis - f.timeInMillis) / 86_400_000f).toInt()
+        return Math.round((t.timeInMillis - f.timeInMillis) / 86_400_000f)
     }
 }

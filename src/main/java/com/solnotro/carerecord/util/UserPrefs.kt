@@ -21,11 +21,10 @@ object UserPrefs {
 
     /** 是否已登录（有效 access_token） */
     fun isLoggedIn(): Boolean {
-            val token = accessToken
-            // Logged-in state depends only on a non-empty token; the user fields may still be
-            // empty strings.
-            return !token.isNullOrEmpty()
-        }
+        // Logged-in state depends only on a non-empty token; the user fields may still be
+        // empty strings.
+        return !accessToken.isNullOrEmpty()
+    }
 
     /** access_token，无则 null */
     val accessToken: String?

@@ -339,13 +339,12 @@ class MedicationFragment : Fragment() {
             val checked = MedicineStore.isPeriodChecked(med.id, period)
             checkMark.visibility = if (checked) View.VISIBLE else View.GONE
 
-            val currentPeriod = period // 闭包捕获当前值
             // A tap toggles the check-in in the store; refreshPeriodCards then rebuilds this open
             // list from the store, so the marks always show the stored state, and refreshes the
             // card summaries. When the store reports every check-in for today done, all lists
             // collapse.
             item.setOnClickListener {
-                MedicineStore.toggleCheckin(med.id, currentPeriod)
+                MedicineStore.toggleCheckin(med.id, period)
                 refreshPeriodCards()
                 updateHeaderStats()
                 // 今日全部打卡后收起折叠

@@ -131,10 +131,9 @@ class LessonDetailActivity : AppCompatActivity() {
         body.textSize = 16f
         body.setTextColor(ContextCompat.getColor(this, R.color.text_dark))
         body.setLineSpacing(dp(6).toFloat(), 1f)
-        val pad = dp(6)
         // Only top padding, which separates the body from the label; horizontal padding comes from
         // the container.
-        body.setPadding(0, pad, 0, 0)
+        body.setPadding(0, dp(6), 0, 0)
         container.addView(body)
 
         return container

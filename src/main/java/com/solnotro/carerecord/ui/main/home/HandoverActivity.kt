@@ -106,10 +106,9 @@ class HandoverActivity : AppCompatActivity() {
         // beneath the previous copy.
         llHandoverContainer.removeAllViews()
 
-        val count = records.size
         // The title is formatted with the record count even when it is zero, before the empty
         // branch returns.
-        tvHistoryTitle.text = getString(R.string.handover_history_title, count)
+        tvHistoryTitle.text = getString(R.string.handover_history_title, records.size)
 
         if (records.isEmpty()) {
             llHandoverContainer.visibility = View.GONE

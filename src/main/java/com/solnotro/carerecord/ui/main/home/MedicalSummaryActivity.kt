@@ -53,8 +53,7 @@ class MedicalSummaryActivity : AppCompatActivity() {
 
     /** 渲染摘要内容（TextView 展示） */
     private fun renderSummary() {
-        val text = MedicalSummaryBuilder.build()
-        tvSummaryContent.text = text
+        tvSummaryContent.text = MedicalSummaryBuilder.build()
     }
 
     /** 复制当前摘要到剪贴板，内容为空白时不复制 */

@@ -53,7 +53,6 @@ class TaskAdapter(
             titleView.setText(task.titleRes)
             iconView.setImageResource(task.iconRes)
 
-            val context = itemView.context
             // Both branches set background, check visibility and alpha because holders are
             // recycled. A row that was checked must be fully reset when it later shows an
             // unchecked task.

@@ -150,7 +150,6 @@ class DrugPediaActivity : AppCompatActivity() {
                 orientation = LinearLayout.VERTICAL
                 setBackgroundResource(R.drawable.bg_bubble_pink)
                 setPadding(dp(14), dp(12), dp(14), dp(12))
-                (layoutParams as? LinearLayout.LayoutParams)?.topMargin = dp(14)
                 layoutParams = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT
