@@ -225,10 +225,10 @@ class GuidelinesFragment : Fragment() {
 
         // 点击卡片 → 课程详情
         card.setOnClickListener {
-            // The lesson's id is the only data passed to the detail screen, under EXTRA_LESSON_ID.
+            // The lesson's id is the only data passed to the detail screen.
             startActivity(
                 Intent(requireContext(), LessonDetailActivity::class.java)
-                    .putExtra(EXTRA_LESSON_ID, lesson.id)
+                    .putExtra(LessonDetailActivity.EXTRA_LESSON_ID, lesson.id)
             )
         }
     }
@@ -256,12 +256,5 @@ class GuidelinesFragment : Fragment() {
         // passes, favorite or lesson changes made in LessonStore while the page was hidden show up
         // on return.
         if (::listContainer.isInitialized) render()
-    }
-
-    /**
-     * The key is private to this class, and here it is only written as an intent extra.
-     */
-    private companion object {
-        const val EXTRA_LESSON_ID = "extra_lesson_id"
     }
 }

@@ -81,7 +81,7 @@ class MineFragment : Fragment() {
         ActivityResultContracts.StartActivityForResult()
     ) { result ->
         if (result.resultCode == Activity.RESULT_OK &&
-            result.data?.getBooleanExtra("extra_login_success", false) == true
+            result.data?.getBooleanExtra(LoginActivity.EXTRA_LOGIN_SUCCESS, false) == true
         ) {
             refreshLoginState()
             Toast.makeText(
@@ -258,7 +258,7 @@ class MineFragment : Fragment() {
      */
     private fun openLesson(lessonId: String) {
         val intent = Intent(requireContext(), LessonDetailActivity::class.java)
-        intent.putExtra("extra_lesson_id", lessonId)
+        intent.putExtra(LessonDetailActivity.EXTRA_LESSON_ID, lessonId)
         startActivity(intent)
     }
 

@@ -41,7 +41,7 @@ class ProfileViewActivity : AppCompatActivity() {
         // from the setup screen returns here and onResume reloads the data.
         findViewById<TextView>(R.id.tv_edit).setOnClickListener {
             val intent = Intent(this, ProfileSetupActivity::class.java)
-                .putExtra("extra_mode_edit", true)
+                .putExtra(ProfileSetupActivity.EXTRA_MODE_EDIT, true)
             startActivity(intent)
         }
     }

@@ -64,7 +64,7 @@ class VitalRecordAdapter(
 
         // ---- 图标 & 数值 ----
         when (item.type) {
-            "bp" -> {
+            VitalsStore.TYPE_BP -> {
                 // A missing half shows as "--". For example, systolic 120 with a null diastolic
                 // gives "120 / -- mmHg".
                 val sys = item.systolic?.toString() ?: "--"
@@ -74,7 +74,7 @@ class VitalRecordAdapter(
                 // string shows only "--" as its value.
                 holder.iconContainer.setBackgroundColor(ContextCompat.getColor(ctx, R.color.badge_red))
             }
-            "glucose" -> {
+            VitalsStore.TYPE_GLUCOSE -> {
                 // Glucose is rounded to one decimal in the default locale, so 5.63 becomes "5.6
                 // mmol/L". A null reading gives "-- mmol/L".
                 val glu = item.glucose?.let { String.format("%.1f", it) } ?: "--"

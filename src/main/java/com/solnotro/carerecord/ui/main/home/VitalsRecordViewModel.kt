@@ -18,7 +18,7 @@ import com.solnotro.carerecord.util.VitalsStore
  */
 class VitalsRecordViewModel : ViewModel() {
 
-    private val _currentType = MutableLiveData("bp")
+    private val _currentType = MutableLiveData(VitalsStore.TYPE_BP)
     val currentType: LiveData<String> = _currentType
 
     private val _last7DaysBp = MutableLiveData<Map<String, VitalsStore.VitalItem?>>(emptyMap())
@@ -31,14 +31,14 @@ class VitalsRecordViewModel : ViewModel() {
     val history: LiveData<List<VitalsStore.VitalItem>> = _history
 
     fun loadAll() {
-        _last7DaysBp.value = VitalsStore.getLast7DaysByType("bp")
-        _last7DaysGlucose.value = VitalsStore.getLast7DaysByType("glucose")
+        _last7DaysBp.value = VitalsStore.getLast7DaysByType(VitalsStore.TYPE_BP)
+        _last7DaysGlucose.value = VitalsStore.getLast7DaysByType(VitalsStore.TYPE_GLUCOSE)
         loadHistory()
     }
 
     private fun loadHistory() {
         // Falls back to "bp" if the LiveData somehow holds null.
-        val type = _currentType.value ?: "bp"
+        val type = _currentType.value ?: VitalsStore.TYPE_BP
         _history.value = VitalsStore.getHistoryByType(type)
     }
 
@@ -65,7 +65,7 @@ class VitalsRecordViewModel : ViewModel() {
      */
     fun buildChartDataJson(type: String): String {
         // Any type other than "bp" reads the glucose map.
-        val source = if (type == "bp") _last7DaysBp.value else _last7DaysGlucose.value
+        val source = if (type == VitalsStore.TYPE_BP) _last7DaysBp.value else _last7DaysGlucose.value
         val list = source?.map { (dateStr, item) ->
             val label = dateStr.takeLast(5)
             // Days with no reading still produce an entry, with null values. This keeps one point

@@ -95,8 +95,8 @@ class JournalExportActivity : AppCompatActivity() {
         val parts = mutableListOf<String>()
         // Only the newest entry of each type by createdAt is used; earlier readings from the same
         // day are dropped.
-        val bp = today.filter { it.type == "bp" }.maxByOrNull { it.createdAt }
-        val glu = today.filter { it.type == "glucose" }.maxByOrNull { it.createdAt }
+        val bp = today.filter { it.type == VitalsStore.TYPE_BP }.maxByOrNull { it.createdAt }
+        val glu = today.filter { it.type == VitalsStore.TYPE_GLUCOSE }.maxByOrNull { it.createdAt }
         // Blood pressure shows only when both numbers exist: 120, 80 and glucose 5.6 give "血压
         // 120/80 · 血糖 5.6", while glucose alone gives "血糖 5.6".
         if (bp?.systolic != null && bp.diastolic != null) {
